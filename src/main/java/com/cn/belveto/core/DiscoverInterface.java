@@ -1,0 +1,8 @@
+package com.cn.belveto.core;
+
+public interface DiscoverInterface {
+    /**
+     * Single callback. Implementers decide what listviewnotify refreshes.
+     */
+    void listviewnotify();
+}
