@@ -176,6 +176,7 @@ public class FragmentMore extends Fragment implements View.OnClickListener {
         if (isLogin) {
             //如果登录了
             token = preferences.getString("token", "");
+            name = preferences.getString("firstName", "");
             mText_name.setText(name);//用户名
             //登录，不显示登录注册按钮
             path = preferences.getString("picture path", "");//不为空应该用本地头像
@@ -410,7 +411,7 @@ public class FragmentMore extends Fragment implements View.OnClickListener {
 
 
             DefaultHttpClient httpclient = new DefaultHttpClient();
-            HttpPost httppost = new HttpPost("http://203.0.113.1/BELVETO8ION/Model/upload.php");
+            HttpPost httppost = new HttpPost(Constants.MY_BASE_URL + "upload.php");
             httppost.setHeader("Content-Type", "multipart/form-data; boundary=AaB03x");
 
 

@@ -726,6 +726,10 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
                     mMap.getUiSettings().setAllGesturesEnabled(true);
             }
             isStartLocation = true;
+            // A new ride starts with no route points and no top speed of its own.
+            mLocationArray = new JSONArray();
+            pointList.clear();
+            topSpeed = 0;
             mButton_start.setVisibility(View.GONE);
             mRl_unstart.setVisibility(View.VISIBLE);
 

@@ -673,7 +673,7 @@ public class FragmentVehicle extends Fragment implements View.OnTouchListener, V
 			showVehicleInfo();
 			break;
 		case R.id.vehicle_mode:
-			startActivity(new Intent(getActivity(),ModeSelectActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+			startActivity(new Intent(getActivity(),SettingActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 			break;
 		case R.id.vehicle_remote:
 			

@@ -122,6 +122,8 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                         editor.putString("name", email);
                         editor.putString("password", pwd);
                         editor.putString("firstName", firstName);
+                        editor.putString(Constants.PREFERENCES_USER_TOKEN, object.optString("token"));
+                        editor.putString(Constants.PREFERENCES_USER_ID, object.optString("id"));
                         editor.putString("facebook", "no");
                         editor.putBoolean(Constants.PREFERENCES_ISLOGIN, true);
                         editor.commit();

@@ -182,6 +182,10 @@ public class ActivitiesAcvitity extends AppCompatActivity implements View.OnClic
                     // missing key throws JSONException, which is only logged.
                     if (object.getString("status").equals("0")) {
                         JSONArray jsonArray = object.getJSONArray("activity");
+                        // A page from offset 0 (first load or refresh) replaces what was loaded.
+                        if (limit == 0) {
+                            mList.clear();
+                        }
 
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -220,7 +224,7 @@ public class ActivitiesAcvitity extends AppCompatActivity implements View.OnClic
                             }
 
                             activities.setLocation(locationBeanList);
-                            // mList is never cleared here, so each response is appended to what
+                            // Pages from a later offset are appended to what
                             // was already loaded.
                             mList.add(activities);
                         }
@@ -334,6 +338,7 @@ public class ActivitiesAcvitity extends AppCompatActivity implements View.OnClic
         // arrives; the list changes later, when onResponse installs a new adapter.
         mHandler.postDelayed(new Runnable() {
             public void run() {
+                limit = 0;
                 post();
                 mListview.setAdapter(myAdapter);
                 onLoad();
@@ -345,10 +350,13 @@ public class ActivitiesAcvitity extends AppCompatActivity implements View.OnClic
     public void onLoadMore() {
         mHandler.postDelayed(new Runnable() {
             public void run() {
-                // The offset advances by the number of items held before this request.
-                limit = limit + mList.size();
+                // The offset is the number of rides already held.
+                limit = mList.size();
                 post();
-                myAdapter.notifyDataSetChanged();
+                // No adapter yet when no page has arrived (signed out or offline).
+                if (myAdapter != null) {
+                    myAdapter.notifyDataSetChanged();
+                }
                 onLoad();
             }
         }, 2000);

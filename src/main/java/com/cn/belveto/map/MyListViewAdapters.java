@@ -77,7 +77,10 @@ public class MyListViewAdapters extends BaseAdapter implements StickyListHeaders
     private int[] getLocationDate() {
         ArrayList<Integer> location = new ArrayList<Integer>();
         // timeInterval is in seconds, so multiplying by 1000 gives milliseconds. Index 0 is read
-        // unconditionally, so an empty list throws here.
+        // only after an empty list has returned no days.
+        if (mList.isEmpty()) {
+            return new int[0];
+        }
         String str_date=ChangeToHour.changeTimeToDate(Long.valueOf(mList.get(0).getTimeInterval()) * 1000);
         location.add(0);
         // Example: days A,A,B,B,B,C give boundaries [0,2,5].
