@@ -55,10 +55,12 @@ public final class Host {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        // a new process: no Bluetooth state left from an earlier run
-        Field core = BluetoothCore.class.getDeclaredField("instance");
-        core.setAccessible(true);
-        core.set(null, null);
+        // a new process: no Bluetooth state or service left from an earlier run
+        for (Class<?> singleton : new Class<?>[]{BluetoothCore.class, LFBluetootService.class}) {
+            Field instance = singleton.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         FacebookSdk.setExecutor(new Executor() {
             @Override
             public void execute(Runnable command) {

@@ -337,16 +337,17 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
                 lalng = new LatLng(latitude,longitude);
                 Log.d(TAG,"onLocationChanged2---latitude3=" + String.valueOf(latitude) + "longitude=" + String.valueOf(longitude));
 
-                distance = getDistance(startLat,lalng);
+                // A ride's first fix starts the route; a later one joins it when at least 100 m
+                // from the route's last point, while a ride is running and not paused.
+                distance = pointList.isEmpty() ? 100 : getDistance(pointList.get(pointList.size() - 1),lalng);
 
                 Log.d(TAG,"distance="+distance);
-                // A point joins the route only when it is at least 100 m from the previous fix, a
-                // ride is running and the ride is not paused.
                 if(distance >= 100&&isStartLocation==true&&isResume==false){
                     mLocationObject = changeDataToJson(altitude,longitude,latitude);
                     mLocationArray.put(mLocationObject);
-                    if(topSpeed < mLocation.getSpeed()){
-                        topSpeed =  mLocation.getSpeed();
+                    // getSpeed is in m/s, topSpeed in km/h like the speed frames.
+                    if(topSpeed < mLocation.getSpeed() * 3.6){
+                        topSpeed =  mLocation.getSpeed() * 3.6;
                     }
                     rectOptions = new PolylineOptions();
                     rectOptions.add(lalng);
@@ -367,9 +368,6 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
                     isStop = false;
                     marker.remove();
                 }
-                // Every non-null fix is appended here, whatever the ride state.
-                mLocationObject = changeDataToJson(altitude,longitude,latitude);
-                mLocationArray.put(mLocationObject);
             }
         }
 
@@ -499,6 +497,9 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
         }else if(unit_danwwei.equals("KM")){
             num = 1 ;
         }
+        // The user may have signed in or out since this tab was made.
+        isLogin = preferences.getBoolean(Constants.PREFERENCES_ISLOGIN, false);
+        email = preferences.getString("name", "");
     }
 
     @Override
@@ -726,10 +727,14 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
                     mMap.getUiSettings().setAllGesturesEnabled(true);
             }
             isStartLocation = true;
-            // A new ride starts with no route points and no top speed of its own.
+            // A new ride starts unpaused, with no route points, speed or top speed of its own.
             mLocationArray = new JSONArray();
             pointList.clear();
             topSpeed = 0;
+            num_ten = 0;
+            isResume = false;
+            mButton_pause.setText(getString(R.string.pause));
+            mButton_pause.setBackground(getResources().getDrawable(R.mipmap.sport_pause));
             mButton_start.setVisibility(View.GONE);
             mRl_unstart.setVisibility(View.VISIBLE);
 

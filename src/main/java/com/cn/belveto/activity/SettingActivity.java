@@ -106,8 +106,8 @@ public class SettingActivity extends AppCompatActivity implements
     private String[] types;
     private String[] orders;
     /**
-     * Last item the user tapped in the timer dialog; this is the index into orders that is sent on
-     * OK.
+     * Item checked in the timer dialog (min when it opens, then the user's tap); this is the index
+     * into orders that is sent on OK.
      */
     private int indexWhich;
 
@@ -758,6 +758,7 @@ public class SettingActivity extends AppCompatActivity implements
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCustomTitle(timerView);
+        indexWhich = min;
         builder.setSingleChoiceItems(types, min, dialogChoiseListener);
         builder.setPositiveButton(R.string.label_common_ok,
                 new CitySetListener());

@@ -284,8 +284,8 @@ public class DiscoverActivity extends Activity implements BluetoothEventListener
                         // enabled. An unknown one gets the password dialog. readyToUse runs the
                         // same logic, and onceShow keeps the dialog from opening twice when both
                         // callbacks fire.
-                        if (siteno.contains(gatt.getDevice().toString())) {
-                            final String device_save = preferences.getString(gatt.getDevice().toString(), "");
+                        if (siteno.contains(gatt.getDevice().getAddress())) {
+                            final String device_save = preferences.getString(gatt.getDevice().getAddress(), "");
                             mScanTimerHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -338,8 +338,8 @@ public class DiscoverActivity extends Activity implements BluetoothEventListener
                 if (bluetoothCore.getBluetoothState() == BluetoothCore.BluetoothState.Connected) {
                     bluetoothCore.setNotificationForCharacteristic(BleDefinedUUID.Service.DeviceService, BleDefinedUUID.Characteristic.UUID_CONFIG, true);
                     if (isCurrent) {
-                        if (siteno.contains(gatt.getDevice().toString())) {
-                            device_save = preferences.getString(gatt.getDevice().toString(), "");
+                        if (siteno.contains(gatt.getDevice().getAddress())) {
+                            device_save = preferences.getString(gatt.getDevice().getAddress(), "");
                             Log.d("Discover","device_save" + gatt.getDevice().toString());
                             mScanTimerHandler.postDelayed(new Runnable() {
                                 @Override
@@ -394,14 +394,14 @@ public class DiscoverActivity extends Activity implements BluetoothEventListener
                 // The first successful code for a device stores its address in the saved set and
                 // keeps the password just typed under the address key. Later connections to that
                 // device then send the code without prompting.
-                if (!siteno.contains(device.toString())) {
+                if (!siteno.contains(device.getAddress())) {
                     Log.i("siteno", "" + siteno);
-                    bluetoothCore.addDevice(device.toString());
+                    bluetoothCore.addDevice(device.getAddress());
                     Log.i("device.tostring", device.toString());
                     siteno.addAll(bluetoothCore.getDevicesage());
                     preferencesEditor = preferences.edit();
                     preferencesEditor.putStringSet("device_saved", siteno);
-                    preferencesEditor.putString(gatt.getDevice().toString(), value_psw);
+                    preferencesEditor.putString(gatt.getDevice().getAddress(), value_psw);
                     preferencesEditor.commit();
                 }
 
