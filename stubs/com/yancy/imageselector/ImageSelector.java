@@ -1,5 +1,5 @@
-// Stand-in for the image selector library (com.yancy.imageselector): open() starts the system picker
-// (ACTION_PICK, image/*) for the config's request code; the picked image comes back as the result's data Uri.
+// Stand-in for the image selector library (com.yancy.imageselector): open() starts the stand-in's
+// ImageSelectorActivity for the config's request code; it answers with the picked file's path.
 package com.yancy.imageselector;
 
 import android.content.Intent;
@@ -8,8 +8,7 @@ import android.support.v4.app.Fragment;
 public class ImageSelector {
 
     public static void open(Fragment fragment, ImageConfig config) {
-        Intent intent = new Intent(Intent.ACTION_PICK);
-        intent.setType("image/*");
-        fragment.startActivityForResult(intent, config.requestCode);
+        fragment.startActivityForResult(new Intent(fragment.getActivity(), ImageSelectorActivity.class),
+                config.requestCode);
     }
 }

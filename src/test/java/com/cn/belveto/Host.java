@@ -43,6 +43,7 @@ public final class Host {
     public static WebServiceStandIn server;
     /** Background work the Facebook SDK would run on the network; kept, never run. */
     public static final List<Runnable> facebookWork = new ArrayList<Runnable>();
+    private static final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
     private Host() {
     }
@@ -85,15 +86,30 @@ public final class Host {
         return service;
     }
 
+    /** Builds a screen and keeps its controller, so that closeScreens ends it after the test. */
+    public static <T extends Activity> ActivityController<T> build(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        screens.add(controller);
+        return controller;
+    }
+
+    /** Ends the screens the test opened, newest first, so that no timer or toast of theirs reaches another test. */
+    public static void closeScreens() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            screens.get(i).close();
+        }
+        screens.clear();
+    }
+
     /** Starts the app from its launcher icon and lets the 3 s splash run; returns the screen it lands on. */
     public static Activity launch() {
         ServiceController<LFBluetootService> service = serviceForBinding();
-        ActivityController<LauncherActivity> splash = Robolectric.buildActivity(LauncherActivity.class).create();
+        ActivityController<LauncherActivity> splash = build(LauncherActivity.class, null).create();
         service.create();
         splash.start().postCreate(null).resume().visible();
         idleFor(3500);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        return next == null ? null : Robolectric.buildActivity(classOf(next), next).setup().get();
+        return next == null ? null : build(classOf(next), next).setup().get();
     }
 
     @SuppressWarnings("unchecked")
@@ -108,7 +124,7 @@ public final class Host {
     /** Starts the screen an activity asked for, as Android would. */
     public static Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
-        return next == null ? null : Robolectric.buildActivity(classOf(next), next).setup().get();
+        return next == null ? null : build(classOf(next), next).setup().get();
     }
 
     public static void idle() {

@@ -17,6 +17,7 @@ import com.cn.belveto.activity.WelcomeIntroductionActivity;
 import com.cn.belveto.core.DiscoverActivity;
 import com.cn.belveto.utils.Constants;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class LaunchTest {
     @Before
     public void setUp() throws Exception {
         Host.prepare();
+    }
+
+    @After
+    public void closeScreens() {
+        Host.closeScreens();
     }
 
     @Test

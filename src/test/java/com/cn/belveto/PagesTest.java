@@ -25,6 +25,7 @@ import com.cn.belveto.activity.UserManualActivity;
 import com.cn.belveto.activity.VideoActivity;
 import com.cn.belveto.utils.Constants;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class PagesTest {
                 more = f.getView();
             }
         }
+    }
+
+    @After
+    public void closeScreens() {
+        Host.closeScreens();
     }
 
     private Activity open(int entry, Class<?> page, int title) {

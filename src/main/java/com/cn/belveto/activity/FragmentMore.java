@@ -565,7 +565,7 @@ public class FragmentMore extends Fragment implements View.OnClickListener {
 
 
         //相册选择
-        if (requestCode == 1002) {
+        if (requestCode == REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 List<String> pathList = data.getStringArrayListExtra("select_result");
                 for (String path : pathList) {

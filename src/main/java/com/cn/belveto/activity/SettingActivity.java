@@ -1268,11 +1268,12 @@ public class SettingActivity extends AppCompatActivity implements
                                        Spanned dest, int dstart, int dend) {
                 // non-ASCII characters count twice
                 int destLen = getCharacterNum(dest.toString());
-                // Only the text already in the field (dest) is measured, not the incoming source.
-                // When that weighted length exceeds max_length, the insertion is dropped and
-                // err_msg is shown. super.filter is never called, so LengthFilter's own cap does
-                // not apply and this check is the only limit.
-                if (destLen > max_length) {
+                int sourceLen = getCharacterNum(source.toString());
+                // The text already in the field (dest) and the incoming source are measured
+                // together. When that weighted length exceeds max_length, the insertion is dropped
+                // and err_msg is shown. super.filter is never called, so LengthFilter's own cap
+                // does not apply and this check is the only limit.
+                if (destLen + sourceLen > max_length) {
                     Toast.makeText(context, err_msg, Toast.LENGTH_SHORT).show();
                     source = "";
                 }

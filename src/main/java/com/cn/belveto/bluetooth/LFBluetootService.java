@@ -133,6 +133,11 @@ public class LFBluetootService extends Service implements BluetoothEventListener
 		if (adapter == null || address == null || !BluetoothAdapter.checkBluetoothAddress(address)) {
 			return false;
 		}
+		if (address.equals(getConnectedAddress())) {
+			// already connected: the code is asked for again
+			broadcast(new Intent(ACTION_BLE_REQUEST_PASSWORD));
+			return true;
+		}
 		return BluetoothCore.getInstance().connect(adapter.getRemoteDevice(address));
 	}
 

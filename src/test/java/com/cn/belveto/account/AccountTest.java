@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import com.cn.belveto.activity.SignUpActivity;
 import com.cn.belveto.bluetooth.LFBluetootService;
 import com.cn.belveto.utils.Constants;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -56,8 +59,13 @@ public class AccountTest {
         Host.prepare();
         LFBluetootService service = Robolectric.setupService(LFBluetootService.class);
         service.initialize();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
+        main = Host.build(MainActivity.class, null).setup();
         moreTab();
+    }
+
+    @After
+    public void closeScreens() {
+        Host.closeScreens();
     }
 
     @Test
@@ -95,11 +103,7 @@ public class AccountTest {
 
     @Test
     public void pickedPictureIsUploadedAndComesBackFromServerAfterNewLogin() throws Exception {
-        Activity up = open(R.id.more_signup);
-        type(up, R.id.et_username, "Cy");
-        type(up, R.id.et_email, "cy@avatar.test");
-        type(up, R.id.et_password, "pw3");
-        signUp(up);
+        signUp("Cy", "cy@avatar.test", "pw3");
 
         view(R.id.more_touxiang).performClick();
         Intent pick = shadowOf(main.get()).getNextStartedActivity();
@@ -109,17 +113,7 @@ public class AccountTest {
         ImageIO.write(new BufferedImage(6, 4, BufferedImage.TYPE_INT_RGB), "png", png);
         shadowOf(main.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         main.resume();
-        assertTrue(Host.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MeFragment")) {
-                    if (item.msg.startsWith("result=")) {
-                        return item.msg.contains("\"status\":\"0\"");
-                    }
-                }
-                return false;
-            }
-        }));
+        assertTrue(Host.waitFor(uploaded()));
         assertTrue(png.delete());
 
         submit(open(R.id.more_account), R.id.account_logout);
@@ -137,6 +131,34 @@ public class AccountTest {
                 return shown.getWidth() == 6 && shown.getHeight() == 4;
             }
         }));
+    }
+
+    /** Below Android 7 the picture comes through the image selector: shown, stored and uploaded. */
+    @Test
+    public void belowAndroid7TheImageSelectorPicksThePicture() throws Exception {
+        signUp("Fay", "fay@selector.test", "pw6");
+
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        try {
+            view(R.id.more_touxiang).performClick();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        Intent open = shadowOf(main.get()).getNextStartedActivity();
+        main.pause();
+        Activity selector = Host.build(Host.classOf(open), open).setup().get();
+        Intent pick = shadowOf(selector).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File png = new File(main.get().getFilesDir(), "fay.png");
+        ImageIO.write(new BufferedImage(5, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+        shadowOf(selector).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        assertTrue(selector.isFinishing());
+        shadowOf(main.get()).receiveResult(open, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+        assertEquals(png.getPath(), MyApplication.preferences.getString("picture path", null));
+        assertEquals(5, ((BitmapDrawable) ((ImageView) view(R.id.more_touxiang)).getDrawable()).getBitmap().getWidth());
+        assertTrue(Host.waitFor(uploaded()));
+        assertTrue(png.delete());
     }
 
     @Test
@@ -215,8 +237,16 @@ public class AccountTest {
         assertTrue(Host.waitFor(finished(up)));
         Intent next = shadowOf(up).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        main = Robolectric.buildActivity(MainActivity.class, next).setup();
+        main = Host.build(MainActivity.class, next).setup();
         moreTab();
+    }
+
+    private void signUp(String name, String email, String password) throws Exception {
+        Activity up = open(R.id.more_signup);
+        type(up, R.id.et_username, name);
+        type(up, R.id.et_email, email);
+        type(up, R.id.et_password, password);
+        signUp(up);
     }
 
     private void logIn(String email, String password) throws Exception {
@@ -231,6 +261,21 @@ public class AccountTest {
             @Override
             public Boolean call() {
                 return screen.isFinishing();
+            }
+        };
+    }
+
+    /** The avatar upload's answer was a success. */
+    private static Callable<Boolean> uploaded() {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MeFragment")) {
+                    if (item.msg.startsWith("result=")) {
+                        return item.msg.contains("\"status\":\"0\"");
+                    }
+                }
+                return false;
             }
         };
     }

@@ -22,6 +22,7 @@ import com.cn.belveto.activity.MainActivity;
 import com.cn.belveto.core.BluetoothCore;
 import com.cn.belveto.core.DiscoverActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +51,11 @@ public class DiscoveryTest {
         service.initialize();
     }
 
+    @After
+    public void closeScreens() {
+        Host.closeScreens();
+    }
+
     private static ListView list(Activity screen) {
         return (ListView) screen.findViewById(R.id.listView);
     }
@@ -74,7 +80,7 @@ public class DiscoveryTest {
     public void vehicleScreenListsTwoDevicesAndConnectsWithTheCode() {
         new Vehicle(ONE, "Ride one");
         Vehicle two = new Vehicle(TWO, "Ride two");
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity main = Host.build(MainActivity.class, null).setup().get();
         main.findViewById(R.id.bluetooth).performClick();
         Activity screen = Host.follow(main);
         assertTrue(screen instanceof DiscoverBlueActivity);
@@ -101,18 +107,27 @@ public class DiscoveryTest {
         assertEquals(TWO, service.getConnectedAddress());
     }
 
+    /** An empty code is refused; tapping the connected vehicle asks again; Cancel disconnects. */
     @Test
     public void vehicleScreenRefusesAnEmptyCodeAndCancelDisconnects() {
         Vehicle one = new Vehicle(ONE, "Ride one");
-        Activity screen = Robolectric.buildActivity(DiscoverBlueActivity.class).setup().get();
+        Activity screen = Host.build(DiscoverBlueActivity.class, null).setup().get();
         Host.idle();
         shadowOf(list(screen)).performItemClick(0);
         one.acceptConnection();
         String before = one.lastHex();
-        enter(dialog(), "");
+        AlertDialog first = dialog();
+        enter(first, "");
+        assertEquals("password can not be empty.", ShadowToast.getTextOfLatestToast());
         assertEquals(before, one.lastHex());
         assertEquals(ONE, service.getConnectedAddress());
 
+        shadowOf(list(screen)).performItemClick(0);
+        Host.idle();
+        assertNotSame(first, dialog());
+        assertTrue(dialog().isShowing());
+        enter(dialog(), "123456");
+        assertEquals("CODE=123456", one.lastText());
         one.reply("CODE_NG");
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.idle();
@@ -124,7 +139,7 @@ public class DiscoveryTest {
     @Test
     public void firstConnectionStoresDeviceAndCodeThenOpensMain() {
         Vehicle one = new Vehicle(ONE, "Ride one");
-        Activity screen = Robolectric.buildActivity(DiscoverActivity.class).setup().get();
+        Activity screen = Host.build(DiscoverActivity.class, null).setup().get();
         Host.idleFor(600);
         assertEquals(1, list(screen).getCount());
         shadowOf(list(screen)).performItemClick(0);
@@ -147,7 +162,7 @@ public class DiscoveryTest {
         MyApplication.preferences.edit().putStringSet("device_saved", Collections.singleton(ONE))
                 .putString(ONE, "654321").commit();
         Vehicle one = new Vehicle(ONE, "Ride one");
-        Activity screen = Robolectric.buildActivity(DiscoverActivity.class).setup().get();
+        Activity screen = Host.build(DiscoverActivity.class, null).setup().get();
         Host.idleFor(600);
         shadowOf(list(screen)).performItemClick(0);
         one.acceptConnection();
@@ -162,7 +177,7 @@ public class DiscoveryTest {
     @Test
     public void firstConnectionCodeRules() {
         Vehicle one = new Vehicle(ONE, "Ride one");
-        Activity screen = Robolectric.buildActivity(DiscoverActivity.class).setup().get();
+        Activity screen = Host.build(DiscoverActivity.class, null).setup().get();
         Host.idleFor(600);
         shadowOf(list(screen)).performItemClick(0);
         one.acceptConnection();

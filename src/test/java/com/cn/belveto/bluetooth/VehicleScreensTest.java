@@ -28,6 +28,7 @@ import com.cn.belveto.activity.SettingActivity;
 import com.cn.belveto.activity.SystemInfoActivity;
 import com.cn.belveto.utils.Constants;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6 to 10: the screens that talk to a connected vehicle. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,8 +59,13 @@ public class VehicleScreensTest {
         vehicle.reply("CODE_OK");
     }
 
+    @After
+    public void closeScreens() {
+        Host.closeScreens();
+    }
+
     private static <T extends Activity> T open(Class<T> screen) {
-        return Robolectric.buildActivity(screen).setup().get();
+        return Host.build(screen, null).setup().get();
     }
 
     private static String text(Object in, int id) {
@@ -68,12 +75,6 @@ public class VehicleScreensTest {
 
     private static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
-        Host.idle();
-    }
-
-    private static void enter(AlertDialog dialog, String value) {
-        ((EditText) shadowOf(dialog).getView()).setText(value);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
     }
 
@@ -89,7 +90,7 @@ public class VehicleScreensTest {
 
     @Test
     public void dashboardShowsFramesInMilesThenKilometres() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Host.build(MainActivity.class, null).setup();
         MainActivity main = controller.get();
         vehicle.frame(0xF1, 80, 123);
         assertEquals("7.6", text(main, R.id.speed_value));
@@ -223,7 +224,7 @@ public class VehicleScreensTest {
         }
     }
 
-    /** Shut-off timer, rename and new code. */
+    /** Shut-off timer, rename and new code; a name keeps 10 letters at most, a code 6 digits. */
     @Test
     public void settingsTimerNameAndCode() {
         SettingActivity settings = open(SettingActivity.class);
@@ -235,11 +236,26 @@ public class VehicleScreensTest {
         assertEquals("AABF3C05BB", vehicle.lastHex());
 
         click(settings, R.id.change_name);
-        enter(ShadowAlertDialog.getLatestAlertDialog(), "Rider1");
-        assertEquals("SN+Rider1", vehicle.lastText());
+        fill(settings, "Rider12345", R.string.name_length_tip);
+        assertEquals("SN+Rider12345", vehicle.lastText());
         click(settings, R.id.chang_pwd);
-        enter(ShadowAlertDialog.getLatestAlertDialog(), "654321");
+        fill(settings, "654321", R.string.passwd_length_tip);
         assertEquals("SC+654321", vehicle.lastText());
+    }
+
+    /** Pasting past the limit and typing one more are refused with the tip; the text that fits is sent. */
+    private static void fill(Activity screen, String fits, int tip) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText field = (EditText) shadowOf(dialog).getView();
+        field.getText().append(fits + "7");
+        assertEquals("", field.getText().toString());
+        field.getText().append(fits);
+        ShadowToast.reset();
+        field.getText().append("7");
+        assertEquals(fits, field.getText().toString());
+        assertEquals(screen.getString(tip), ShadowToast.getTextOfLatestToast());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
     }
 
     /** The stored tier and the F6 / F7 / FA frames move the controls. */
@@ -269,9 +285,12 @@ public class VehicleScreensTest {
         assertEquals("AABF5A05BB", vehicle.lastHex());
     }
 
+    /** The lamp shows on at first, so the first tap in manual turns it off. */
     @Test
     public void lightsManualOnOffSentNowAndAgain() {
         LightActivity light = open(LightActivity.class);
+        ImageView lamp = (ImageView) light.findViewById(R.id.light_open_close);
+        assertEquals(R.mipmap.light_setting_open, shadowOf(lamp.getDrawable()).getCreatedFromResId());
         click(light, R.id.headlight_manual);
         assertEquals("AA9F1208BB", vehicle.lastHex());
         assertTrue(light.findViewById(R.id.headlight_manual).isSelected());
