@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 1-3 and 11: the splash's routing, the first launch, the main tabs, Back, the mode button. */
@@ -69,6 +70,17 @@ public class LaunchTest {
         main.onBackPressed();
         assertTrue(main.isFinishing());
         assertTrue(welcome.isFinishing());
+    }
+
+    /** A recreated main screen (rotation, restore) keeps one fragment a tab, on the tab that was checked. */
+    @Test
+    public void recreatedMainScreenKeepsOneFragmentPerTab() {
+        ActivityController<MainActivity> controller = Host.build(MainActivity.class, null).setup();
+        tap(controller.get(), R.id.main_bottom_more);
+        MainActivity main = controller.recreate().get();
+        Host.idle();
+        assertEquals(2, main.getSupportFragmentManager().getFragments().size());
+        assertShown(main, FragmentMore.class);
     }
 
     private static void tap(Activity activity, int id) {

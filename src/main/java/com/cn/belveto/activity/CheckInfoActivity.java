@@ -60,10 +60,15 @@ public class CheckInfoActivity extends AppCompatActivity implements View.OnClick
         filter.addAction("LFBluetootService.ACTION_GATT_SERVICES_DISCOVERED");
         filter.addAction("LFBluetootService.ACTION_DATA_AVAILABLE");
         registerReceiver(mReceiver, filter);
-        // This is sent after the receiver is registered, so replies broadcast as
-        // ACTION_DATA_AVAILABLE are caught. bleService must be set before this line.
-        bleService.sendHexString("AA8F010ABB");
 
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Sent after the receiver is registered in onCreate, so replies broadcast as
+        // ACTION_DATA_AVAILABLE are caught; sent again on each return, as onPause stops the check.
+        bleService.sendHexString("AA8F010ABB");
     }
 
     /**
@@ -161,6 +166,7 @@ public class CheckInfoActivity extends AppCompatActivity implements View.OnClick
                 // Packets of six bytes or fewer are ignored. In longer packets the first byte is
                 // skipped and each later byte becomes one comma-separated hex entry.
                 if (revertBuffer.length > 6) {
+                    hexResult = "";
                     for (int i = 1; i < revertBuffer.length; i++) {
                         currentValue = revertBuffer[i] & 0xFF;
                         // toHexString drops leading zeros, so 0x0A gives "a", 0x21 gives "21" and
@@ -170,8 +176,8 @@ public class CheckInfoActivity extends AppCompatActivity implements View.OnClick
                         hexResult += hexValue + ",";  // 拼接十六进制数据
 
                     }
-                    // hexResult is kept across packets and never cleared here, so resultHex always
-                    // starts with the entries from the first long packet.
+                    // hexResult holds this packet's entries only, so each long packet shows its own
+                    // results.
                     String[] resultHex = hexResult.split(",");
                     // Entry i goes to result view i. The bound of ten matches the ten views in
                     // resultList.
@@ -204,8 +210,7 @@ public class CheckInfoActivity extends AppCompatActivity implements View.OnClick
     @Override
     protected void onPause() {
         super.onPause();
-        // This is sent on every pause, and the onCreate string is sent only once. Returning to the
-        // screen without recreating it sends nothing new.
+        // This is sent on every pause, and onResume starts the check again.
         bleService.sendHexString("AA8F000BBB");
 
     }

@@ -31,6 +31,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.sharesdk.facebook.Facebook;
 import cn.sharesdk.framework.Platform;
@@ -506,6 +507,9 @@ public class FragmentMore extends Fragment implements View.OnClickListener {
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
             Log.d(TAG, "result=" + s);
+            if (s == null) {
+                Toast.makeText(getActivity(), R.string.homefragment_check_network, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
@@ -636,9 +640,10 @@ public class FragmentMore extends Fragment implements View.OnClickListener {
             } else {
                 String[] projection = {MediaStore.Images.Media.DATA};
                 cursor = activity.getContentResolver().query(uri, projection, selection, selectionArgs, null);
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                filePath = cursor.getString(column_index);
+                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (column_index >= 0 && cursor.moveToFirst()) {
+                    filePath = cursor.getString(column_index);
+                }
             }
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();

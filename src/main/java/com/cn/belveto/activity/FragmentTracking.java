@@ -514,6 +514,9 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
         // Pairs with connect() in onViewCreated.
         mGoogleApiClient.disconnect();
         getActivity().unregisterReceiver(mReceiver);
+        // GPS and a running ride's ticks end with the fragment
+        mLocationManager.removeUpdates(mLocationListener);
+        if(locationTime!=null){locationTime.cancel();}
 
 
     }
@@ -687,12 +690,14 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(),R.string.server_error,Toast.LENGTH_SHORT).show();
                 }
             }
         },new Response.ErrorListener(){
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.e("volleyerror","erro2");
+                Toast.makeText(getActivity(),R.string.homefragment_check_network,Toast.LENGTH_SHORT).show();
             }
         }){
             @Override
@@ -757,7 +762,8 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
     }
     /**
      * Uses request code 1, the same as startRide, so onRequestPermissionsResult handles both the
-     * same way. Location updates begin only here, once the map is ready and permission is held.
+     * same way. Location updates begin here, once the map is ready and permission is held, or when
+     * the permission is granted.
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
@@ -803,6 +809,8 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
                             mMap.getUiSettings().setMyLocationButtonEnabled(true);
                             mMap.getUiSettings().setAllGesturesEnabled(true);
                         }
+                        // as onMapReady does once permission is held
+                        getCurrentLocation();
 
                     } else {
                         Log.d(TAG,"\u6743\u9650\u88ab\u62d2\u7edd--onRequestPermissionsResult");

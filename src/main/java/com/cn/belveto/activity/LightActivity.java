@@ -118,15 +118,15 @@ public class LightActivity extends AppCompatActivity implements View.OnClickList
 						mImage_open_close
 								.setImageResource(R.mipmap.light_setting_close);
 
-						// The frame is sent now and again 200 ms later. The delayed Runnable reads
-						// the field result when it runs, so a mode click inside those 200 ms
-						// changes what the second send carries.
+						// The frame is sent now and again 200 ms later. The delayed Runnable keeps
+						// its own copy, so a mode click inside those 200 ms does not change it.
 						result = "AA3F000ABB";
+						final String lightOff = result;
 						//关闭灯光第二次发送
 						mTimerHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								bleService.sendHexString(result);
+								bleService.sendHexString(lightOff);
 							}
 						}, 200);
 						bleService.sendHexString(result);
@@ -137,11 +137,12 @@ public class LightActivity extends AppCompatActivity implements View.OnClickList
 						mImage_open_close
 								.setImageResource(R.mipmap.light_setting_open);
 						result = "AA3F0409BB";
+						final String lightOn = result;
 						//打开灯光的第二次发送
 						mTimerHandler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								bleService.sendHexString(result);
+								bleService.sendHexString(lightOn);
 							}
 						}, 200);
 						bleService.sendHexString(result);

@@ -115,7 +115,6 @@ public class LoginRegisterActivity extends AppCompatActivity implements View.OnC
                         SharedPreferences.Editor editor = preferences.edit();
                         editor.putBoolean(Constants.PREFERENCES_ISLOGIN, true);
                         editor.putString(Constants.PREFERENCES_NAME, email);
-                        editor.putString(Constants.PREFERENCES_PASSWORD, pwd);
                         editor.putString(Constants.PREFERENCES_FIRST_NAME, object.optString("firstName"));
                         editor.putString(Constants.PREFERENCES_USER_TOKEN, object.getString("token"));
                         editor.putString(Constants.PREFERENCES_USER_ID, object.getString("id"));

@@ -39,7 +39,8 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tabs are made anew below, so Android restores none of a recreated screen's fragments.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
         MyApplication.addActivity(this);
         rootview = (LinearLayout) findViewById(R.id.linearlyout);

@@ -148,8 +148,9 @@ public class SettingActivity extends AppCompatActivity implements
         public void handleMessage(Message msg) {
 
             super.handleMessage(msg);
-            // A setChecked that changes the group's checked button also fires onCheckedChanged.
-            // That call stores the tier again and sends that tier's three preset commands.
+            // A setChecked that changes the group's checked button would also fire
+            // onCheckedChanged and send that tier's presets, so the listener is off meanwhile.
+            mRadio_group.setOnCheckedChangeListener(null);
             switch (msg.what) {
                 case 1:
                     mRadio_beginner.setChecked(true);
@@ -172,6 +173,7 @@ public class SettingActivity extends AppCompatActivity implements
                 default:
                     break;
             }
+            mRadio_group.setOnCheckedChangeListener(SettingActivity.this);
 
         }
     };
@@ -225,12 +227,11 @@ public class SettingActivity extends AppCompatActivity implements
         mRadio_advanced.setOnClickListener(this);
         mRadio_beginner.setOnClickListener(this);
         mRadio_inter.setOnClickListener(this);
+        // This runs before the group listener is attached, so restoring the saved tier (which a
+        // 0xf6 frame may have stored) shows it without sending that tier's preset commands.
+        setDefaultMode();
         mRadio_group.setOnCheckedChangeListener(this);
         mText_title.setText(R.string.setting_title);
-        // This runs after the group listener is attached. If the layout does not already check the
-        // saved button, restoring it counts as a check change and sends that tier's preset
-        // commands.
-        setDefaultMode();
 
         mImage_back.setOnClickListener(this);
 
@@ -748,6 +749,13 @@ public class SettingActivity extends AppCompatActivity implements
         isCurrent = false;
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // onStart makes a new one
+        timer.cancel();
+    }
+
     /**
      * Timer dialog. The list is types, preselected at min; OK sends the matching entry of orders.
      */
@@ -974,6 +982,16 @@ public class SettingActivity extends AppCompatActivity implements
     }
 
     /**
+     * The back key cancels a confirm dialog without its buttons; frame updates resume then too.
+     */
+    private DialogInterface.OnCancelListener clearShowDialog = new DialogInterface.OnCancelListener() {
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            showDialog = false;
+        }
+    };
+
+    /**
      * Confirm dialog for the speed seekbar. order is sent only when OK is pressed.
      */
     private void showSuduDialog(final String order) {
@@ -1026,8 +1044,9 @@ public class SettingActivity extends AppCompatActivity implements
                     }
                 });
 
-        // Outside touches do not close the dialog; it closes through its buttons, which also clear
-        // showDialog.
+        // Outside touches do not close the dialog; it closes through its buttons or the back key,
+        // which all clear showDialog.
+        dialog.setOnCancelListener(clearShowDialog);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
 
@@ -1065,6 +1084,7 @@ public class SettingActivity extends AppCompatActivity implements
                     }
                 });
 
+        dialog.setOnCancelListener(clearShowDialog);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }
@@ -1101,6 +1121,7 @@ public class SettingActivity extends AppCompatActivity implements
                     }
                 });
 
+        dialog.setOnCancelListener(clearShowDialog);
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }

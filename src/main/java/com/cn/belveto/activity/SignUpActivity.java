@@ -72,7 +72,9 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                 if (!TextUtils.isEmpty(mEdit_name.getText()) && !TextUtils.isEmpty(mEdit_email.getText()) && !TextUtils.isEmpty(mEdit_pwd.getText())) {
                     if (mEdit_email.getText().toString().contains("@")) {
                         networkInfo = cm.getActiveNetworkInfo();
-                        if (networkInfo == null || !networkInfo.isAvailable()) {
+                        if (!mEdit_pwd.getText().toString().equals(mEdit_pwd_again.getText().toString())) {
+                            Toast.makeText(this, R.string.sign_up_password_mismatch, Toast.LENGTH_SHORT).show();
+                        } else if (networkInfo == null || !networkInfo.isAvailable()) {
                             Toast.makeText(this, R.string.homefragment_check_network, Toast.LENGTH_SHORT).show();
                         } else {
                             post();
@@ -120,7 +122,6 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
                     if (object.getString("status").equals("0")) {
                         editor = preferences.edit();
                         editor.putString("name", email);
-                        editor.putString("password", pwd);
                         editor.putString("firstName", firstName);
                         editor.putString(Constants.PREFERENCES_USER_TOKEN, object.optString("token"));
                         editor.putString(Constants.PREFERENCES_USER_ID, object.optString("id"));
@@ -136,6 +137,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(SignUpActivity.this, R.string.server_error, Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -143,6 +145,7 @@ public class SignUpActivity extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.e("volleyerror", "erro2");
+                Toast.makeText(SignUpActivity.this, R.string.homefragment_check_network, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override

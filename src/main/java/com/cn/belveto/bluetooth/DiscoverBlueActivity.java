@@ -91,6 +91,10 @@ public class DiscoverBlueActivity extends Activity implements AdapterView.OnItem
 		}
 
 		initView();
+		// initView finishes the screen when there is no Bluetooth LE; nothing is set up for a scan then
+		if (isFinishing()) {
+			return;
+		}
 		initEvent();
 	}
 
@@ -364,7 +368,10 @@ public class DiscoverBlueActivity extends Activity implements AdapterView.OnItem
 	protected void onDestroy() {
 		super.onDestroy();
 
-		unregisterReceiver(mReceiver);
+		// bleService is set where the receiver is registered
+		if (bleService != null) {
+			unregisterReceiver(mReceiver);
+		}
 
 	}
 

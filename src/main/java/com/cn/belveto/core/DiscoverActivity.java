@@ -164,8 +164,9 @@ public class DiscoverActivity extends Activity implements BluetoothEventListener
         mStartHandler = new Handler();
         preferences = MyApplication.preferences;
         siteno = new HashSet<String>();
-        // When nothing has been saved yet, the new empty set is used.
-        siteno = preferences.getStringSet("device_saved", siteno);
+        // When nothing has been saved yet, the new empty set is used. A copy is kept, as the set
+        // preferences return must not be changed.
+        siteno = new HashSet<String>(preferences.getStringSet("device_saved", siteno));
         bluetoothCore.setBackground(BluetoothCore.BackgroundState.Back_Discover);
         preferencesEditor = preferences.edit();
         mListview.setAdapter(deviceListAdapter);
@@ -188,11 +189,14 @@ public class DiscoverActivity extends Activity implements BluetoothEventListener
             bluetoothCore.addBluetoothEventListener(this);
             Log.e("-------","starScan");
         }
-        // The first scan starts 500 ms after onStart. onResume also calls startScan right away.
+        // The first scan starts 500 ms after onStart, unless the screen was left meanwhile. onResume
+        // also calls startScan right away.
         mScanTimerHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                startScan();
+                if (isCurrent) {
+                    startScan();
+                }
             }
         }, 500);
     }
@@ -239,6 +243,7 @@ public class DiscoverActivity extends Activity implements BluetoothEventListener
         // Unregisters before the activity is gone, so BluetoothCore no longer calls into this
         // instance.
         bluetoothCore.removeBluetoothEventListener(this);
+        bluetoothCore.setOnFreshListener(null);
         timer.cancel();
     }
 
@@ -307,13 +312,15 @@ public class DiscoverActivity extends Activity implements BluetoothEventListener
         }, SET_NOTIFICATION_TIME_INTERVAL);
 
         // Scanning resumes 2 s after a connection, so the list keeps updating while the password
-        // exchange goes on.
+        // exchange goes on; not once the screen has been left.
         mScanTimerHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
 
-                startScan();
+                if (isCurrent) {
+                    startScan();
+                }
             }
         }, 2000);
 

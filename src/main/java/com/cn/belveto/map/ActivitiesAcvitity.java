@@ -247,9 +247,10 @@ public class ActivitiesAcvitity extends AppCompatActivity implements View.OnClic
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                // Network errors are only logged. The list and the pull indicators are left as
-                // they were.
+                // Network errors are logged and shown. The list and the pull indicators are left
+                // as they were.
                 Log.e("volleyerror", "erro2");
+                Toast.makeText(ActivitiesAcvitity.this, R.string.homefragment_check_network, Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override

@@ -273,7 +273,7 @@ public class MyListViewAdapters extends BaseAdapter implements StickyListHeaders
     }
 
     public void clear() {
-        mList = new ArrayList<>();
+        mList.clear();
         mDate_location = new int[0];
         mDate_list = new String[0];
         notifyDataSetChanged();

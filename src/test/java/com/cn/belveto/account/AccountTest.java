@@ -81,8 +81,14 @@ public class AccountTest {
         assertEquals(string(R.string.sign_up_email_error), ShadowToast.getTextOfLatestToast());
         assertFalse(up.isFinishing());
         type(up, R.id.et_email, "ann@signup.test");
+        type(up, R.id.et_password_again, "pw2");
+        click(up, R.id.button_sign_up);
+        assertEquals(string(R.string.sign_up_password_mismatch), ShadowToast.getTextOfLatestToast());
+        assertFalse(up.isFinishing());
+        type(up, R.id.et_password_again, "pw1");
         signUp(up);
         assertEquals("Ann", text(R.id.more_name));
+        assertFalse(MyApplication.preferences.contains(Constants.PREFERENCES_PASSWORD));
     }
 
     @Test
@@ -99,6 +105,7 @@ public class AccountTest {
         assertEquals("Bob", text(R.id.more_name));
         assertEquals(View.GONE, view(R.id.more_login).getVisibility());
         assertEquals(View.GONE, view(R.id.more_signup).getVisibility());
+        assertFalse(MyApplication.preferences.contains(Constants.PREFERENCES_PASSWORD));
     }
 
     @Test
@@ -182,6 +189,7 @@ public class AccountTest {
         type(up, R.id.et_username, "Eve");
         type(up, R.id.et_email, "eve@taken.test");
         type(up, R.id.et_password, "other");
+        type(up, R.id.et_password_again, "other");
         click(up, R.id.button_sign_up);
         assertTrue(Host.waitFor(toast("This e-mail is already registered")));
         assertFalse(up.isFinishing());
@@ -246,6 +254,7 @@ public class AccountTest {
         type(up, R.id.et_username, name);
         type(up, R.id.et_email, email);
         type(up, R.id.et_password, password);
+        type(up, R.id.et_password_again, password);
         signUp(up);
     }
 

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -28,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,10 +139,22 @@ public class DiscoveryTest {
         assertFalse(screen.isFinishing());
     }
 
+    /** Without Bluetooth LE the vehicle screen says so and closes; nothing else runs. */
+    @Test
+    public void vehicleScreenClosesWithoutBluetoothLe() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        ActivityController<DiscoverBlueActivity> controller = Host.build(DiscoverBlueActivity.class, null).setup();
+        assertTrue(controller.get().isFinishing());
+        assertEquals(controller.get().getString(R.string.ble_not_supported), ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+    }
+
     @Test
     public void firstConnectionStoresDeviceAndCodeThenOpensMain() {
         Vehicle one = new Vehicle(ONE, "Ride one");
-        Activity screen = Host.build(DiscoverActivity.class, null).setup().get();
+        ActivityController<DiscoverActivity> controller = Host.build(DiscoverActivity.class, null).setup();
+        Activity screen = controller.get();
         Host.idleFor(600);
         assertEquals(1, list(screen).getCount());
         shadowOf(list(screen)).performItemClick(0);
@@ -152,6 +167,9 @@ public class DiscoveryTest {
 
         one.reply("CODE_OK");
         assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy();
+        Host.idleFor(2000); // the scan that was to resume 2 s after connecting
+        assertFalse(BluetoothCore.getInstance().isScanning());
         assertEquals(Collections.singleton(ONE), MyApplication.preferences.getStringSet("device_saved", null));
         assertEquals("123456", MyApplication.preferences.getString(ONE, null));
         assertTrue(Host.follow(screen) instanceof MainActivity);

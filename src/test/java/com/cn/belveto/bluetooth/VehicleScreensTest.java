@@ -264,9 +264,16 @@ public class VehicleScreensTest {
         MyApplication.preferences.edit().putString(Constants.PREFERENCE_MODE_SELECT,
                 Constants.PREFERENCE_MODE_ADVANCED).commit();
         SettingActivity settings = open(SettingActivity.class);
+        mark();
         assertTrue(((CompoundButton) settings.findViewById(R.id.radio_advanced)).isChecked());
+        // a confirm dialog closed with the back key lets frames move the sliders again
+        SeekBar speed = (SeekBar) settings.findViewById(R.id.setting_seekbar_sudu);
+        speed.setProgress(7);
+        shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
+        ShadowDialog.getLatestDialog().onBackPressed();
         vehicle.frame(0xF6, 0x23, 0x45);
         Host.idleFor(600);
+        assertEquals("MARK", vehicle.lastText()); // the tiers are shown, not sent to the vehicle
         assertTrue(((CompoundButton) settings.findViewById(R.id.radio_inter)).isChecked());
         assertEquals(3, ((SeekBar) settings.findViewById(R.id.setting_seekbar_force)).getProgress());
         assertEquals(4, ((SeekBar) settings.findViewById(R.id.setting_seekbar_sudu)).getProgress());
@@ -339,5 +346,8 @@ public class VehicleScreensTest {
             assertEquals(expected[i], text(check, ids[i]));
         }
         assertEquals(Color.RED, ((TextView) check.findViewById(R.id.resul2)).getCurrentTextColor());
+        vehicle.notify(new byte[]{(byte) 0xAA, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01});
+        assertEquals(check.getString(R.string.check_problem), text(check, R.id.resul1));
+        assertEquals(check.getString(R.string.check_problem), text(check, R.id.resul3));
     }
 }

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -40,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -146,6 +150,45 @@ public class RidesTest {
         assertEquals(2, listed(id, 2).getJSONObject(0).getJSONArray("location").length());
     }
 
+    /** GPS starts once location is granted, and stops with the screen, as does a running ride's clock. */
+    @Test
+    public void trackingStartsGpsOnGrantAndReleasesItWithTheScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication())
+                .denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Activity main = Host.launch();
+        answerPermissions(main, PackageManager.PERMISSION_DENIED); // the main screen's own request
+        main.findViewById(R.id.main_bottom_sport).performClick();
+        Host.idle();
+        assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
+        answerPermissions(main, PackageManager.PERMISSION_GRANTED); // the map's
+        assertEquals(1, shadowOf(gps).getLocationUpdateListeners().size());
+
+        main.findViewById(R.id.sport_button_start).performClick();
+        awaitText((TextView) main.findViewById(R.id.sport_text_time), "00:00:01");
+        Host.closeScreens();
+        assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
+        Thread.sleep(1200);
+        Host.idle(); // a tick reaching the closed tab would fail here
+    }
+
+    /** Answers the system's permission dialog the screen opened last, as the person would. */
+    private static void answerPermissions(Activity screen, int answer) {
+        Intent dialog = null;
+        for (Intent next = shadowOf(screen).getNextStartedActivity(); next != null; next = shadowOf(screen).getNextStartedActivity()) {
+            dialog = "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()) ? next : dialog;
+        }
+        String[] names = dialog.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        Arrays.fill(results, answer);
+        if (answer == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        }
+        shadowOf(screen).receiveResult(dialog, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        Host.idle();
+    }
+
     @Test
     public void historyListsRidesByDayRefreshesLoadsMoreAndOpensOne() throws Exception {
         MyApplication.preferences.edit().putString(Constants.PREFERENCES_UNIT_STATE, Constants.PREFERENCES_UNIT_STATE_KM).commit();
@@ -183,6 +226,13 @@ public class RidesTest {
         assertEquals(new ArrayList<String>(), rows(list));
         page(list, true); // load more on nothing
         assertEquals(new ArrayList<String>(), rows(list));
+        // the server out of reach: no rows to pull or load more on
+        Constants.MY_BASE_URL = "http://127.0.0.1:1/Model/";
+        list = (ListView) history(main).findViewById(R.id.listView);
+        request(3);
+        page(list, false);
+        page(list, true);
+        assertEquals(new ArrayList<String>(), rows(list));
 
         MyApplication.preferences.edit().putBoolean(Constants.PREFERENCES_ISLOGIN, false).commit();
         history(main);
@@ -191,7 +241,7 @@ public class RidesTest {
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         history(main);
         assertEquals("Please check the network connection", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, sent.size());
+        assertEquals(5, sent.size());
     }
 
     /** Days are local days, rows carry miles by default, and each page starts where the rows held end. */
