@@ -243,7 +243,7 @@ public class FragmentMore extends Fragment implements View.OnClickListener {
 
                 if (isLogin) {
                     // 7.0以下用图片选择器，7.0及以上调用系统图库
-                    if (Build.VERSION.SDK_INT < 24)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                     {
                         setPhoto();
                     } else {
@@ -522,7 +522,7 @@ public class FragmentMore extends Fragment implements View.OnClickListener {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 // 7.0以下用图片选择器，7.0及以上调用系统图库
-                if (Build.VERSION.SDK_INT < 24)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
                 {
                     setPhoto();
                 } else {
@@ -553,7 +553,7 @@ public class FragmentMore extends Fragment implements View.OnClickListener {
 
                     Log.i("xuanzezhaopian", "path=" + bitmap);
                     if (bitmap != null) {
-                        FragmentMore.UploadTask myTask = new FragmentMore.UploadTask();  //自定义上传的类
+                        UploadTask myTask = new UploadTask();  //自定义上传的类
                         myTask.execute(bitmap);
                         mImage_touxiang.setImageBitmap(bitmap);
                     }
@@ -589,7 +589,7 @@ public class FragmentMore extends Fragment implements View.OnClickListener {
                 Bitmap bitmap = getPic(path);//此时bm得到的是图片
                 //上传服务器时候+token
                 if (bitmap != null) {
-                    FragmentMore.UploadTask myTask = new FragmentMore.UploadTask();  //自定义上传的类
+                    UploadTask myTask = new UploadTask();  //自定义上传的类
                     myTask.execute(bitmap);
                     mImage_touxiang.setImageBitmap(bitmap);
                     FragmentMore.this.pathList.clear();

@@ -139,9 +139,9 @@ public class LauncherActivity extends AppCompatActivity {
 		// The key defaults to true, so when it is absent the user goes to the intro.
 		boolean isFirstLaunching = preferences.getBoolean(Constants.PREFERENCES_FIRST_LAUNCHING, true);
 		if (isFirstLaunching == true) {
-			startActivity(new Intent(this, WelcomeIntroductionActivity.class).addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP));
+			startActivity(new Intent(this, WelcomeIntroductionActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 		} else {
-			startActivity(new Intent(this, MainActivity.class).addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP));
+			startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
 		}
 		// Finishing removes the splash from the back stack, so Back does not return to it.
 		finish();

@@ -551,10 +551,8 @@ public class SettingActivity extends AppCompatActivity implements
         switch (v.getId()) {
 
             case R.id.light:
-                // 0x4000000 is Intent.FLAG_ACTIVITY_CLEAR_TOP. If the target is already on the
-                // back stack, the activities above it are finished.
                 Intent intent_light = new Intent(SettingActivity.this,
-                        LightActivity.class).addFlags(0x4000000);
+                        LightActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent_light);
                 break;
             case R.id.change_name:// 修改名字
@@ -639,13 +637,13 @@ public class SettingActivity extends AppCompatActivity implements
 
             case R.id.setting_system_info:
                 Intent intent = new Intent(SettingActivity.this,
-                        SystemInfoActivity.class).addFlags(0x4000000);
+                        SystemInfoActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 break;
 
             case R.id.setting_self_check:
                 Intent intent2 = new Intent(SettingActivity.this,
-                        CheckInfoActivity.class).addFlags(0x4000000);
+                        CheckInfoActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent2);
                 break;
 

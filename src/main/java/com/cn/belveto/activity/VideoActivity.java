@@ -1,5 +1,6 @@
 package com.cn.belveto.activity;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -54,7 +55,7 @@ public class VideoActivity extends AppCompatActivity implements View.OnClickList
 		WebSettings webSettings = mWebView.getSettings();
 		webSettings.setLoadWithOverviewMode(true); // 缩放至屏幕的大小
 		webSettings.setUseWideViewPort(true);// 将图片调整到适合webview的大小
-		mWebView.setBackgroundColor(0);
+		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		SystemUtility.getLocaleLanguage(this);
 		mWebView.loadUrl("http://m.youku.com/video/id_XMTM2NzgwODY2NA==.html?refer=pc-sns-1&x=&from=groupmessage&isappinstalled=0");
 	}

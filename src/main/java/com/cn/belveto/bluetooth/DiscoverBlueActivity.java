@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -118,7 +119,7 @@ public class DiscoverBlueActivity extends Activity implements AdapterView.OnItem
 		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		// 判断GPS是否正常启动
 		if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-			android.app.AlertDialog.Builder dialog = new android.app.AlertDialog.Builder(this);
+			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 			dialog.setMessage(R.string.open_gps);
 
 			dialog.setPositiveButton(R.string.ok,
@@ -184,7 +185,7 @@ public class DiscoverBlueActivity extends Activity implements AdapterView.OnItem
 	 * 初始化view
 	 *
 	 */
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	private void initView() {
 		mTextview_scan = (TextView) findViewById(R.id.top_action_tv);
 		mImage_back = (ImageView) findViewById(R.id.top_action_back);
@@ -310,7 +311,7 @@ public class DiscoverBlueActivity extends Activity implements AdapterView.OnItem
 			adapter = bleService.getBleDevicesAdapter();
 			adapter.setContext(this);
 
-			List<BluetoothDevice> list = bleService.bluetoothManager.getConnectedDevices(7);
+			List<BluetoothDevice> list = bleService.bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
 			adapter.clearButDevices(list);
 
 			mListview.setAdapter(adapter);
@@ -409,7 +410,7 @@ public class DiscoverBlueActivity extends Activity implements AdapterView.OnItem
 
 			} else if ("LFBluetootService.ACTION_DATA_AVAILABLE".equals(action)) {
 
-				List<BluetoothDevice> list = bleService.bluetoothManager.getConnectedDevices(7);
+				List<BluetoothDevice> list = bleService.bluetoothManager.getConnectedDevices(BluetoothProfile.GATT);
 				adapter.clearButDevices(list);
 				adapter.notifyDataSetChanged();
 			} else if ("LFBluetootService.ACTION_BLE_REQUEST_PASSWORD"

@@ -276,7 +276,7 @@ public class ActivitiesAcvitity extends AppCompatActivity implements View.OnClic
         // Without fine location, asks for it (runtime requests exist only from API 23) and returns
         // without enabling the my-location layer.
         if(checkCallPhonePermission != PackageManager.PERMISSION_GRANTED){
-            if(Build.VERSION.SDK_INT>=23) {
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             }
             final String TAG = "ActivitiesAcvitity";
