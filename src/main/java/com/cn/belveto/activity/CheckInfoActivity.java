@@ -162,7 +162,6 @@ public class CheckInfoActivity extends AppCompatActivity implements View.OnClick
                 byte[] revertBuffer = intent.getByteArrayExtra("LFBluetootService.EXTRA_DATA");
                 String revertBuffer_str = BytesUtils.BytesToString(revertBuffer);
                 Log.i("CheckInfoActivity:", revertBuffer_str);
-                String hexStr = new String(revertBuffer);
                 // Packets of six bytes or fewer are ignored. In longer packets the first byte is
                 // skipped and each later byte becomes one comma-separated hex entry.
                 if (revertBuffer.length > 6) {

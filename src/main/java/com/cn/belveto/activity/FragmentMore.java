@@ -319,7 +319,6 @@ public class FragmentMore extends Fragment implements View.OnClickListener {
 
     public Bitmap getPic(String uri) {
         //uri是图片的本地文件路径
-        Bitmap b = null;
         if (TextUtils.isEmpty(uri)) {
             return null;
         }
@@ -329,8 +328,6 @@ public class FragmentMore extends Fragment implements View.OnClickListener {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(uri, options);
 
-        int width = options.outWidth;
-        int height = options.outHeight;
         options.inSampleSize = 1;
 
 
@@ -341,8 +338,7 @@ public class FragmentMore extends Fragment implements View.OnClickListener {
         int sampleh = options.outHeight / maxHeigh;
         options.inSampleSize = Math.max(samplew, sampleh);
         options.inJustDecodeBounds = false;
-        b = BitmapFactory.decodeFile(uri, options);
-        return b;
+        return BitmapFactory.decodeFile(uri, options);
 
     }
 

@@ -256,7 +256,6 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
                 }
                 String out = BytesUtils.BytesToString(data);
                 Log.i(TAG + ":", out);
-                new String(data);
                 // A frame is 6 bytes, starting with 0xAA and ending with 0xBB
                 if(data.length == 6){
                     // Java bytes are signed, so each byte is masked to 0..255 before being
@@ -266,9 +265,6 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
                         int command = data[1]&0xff;
                         int valueH = data[2]&0xff;
                         int valueL = data[3]&0xff;
-                        byte[] bb = {data[2],data[3]};
-                        int b = (bb[0] & 0xFF) << 8;
-                        b |= bb[1] & 0xFF;
                         Log.d(TAG,"command="+command + "valueH="+valueH+"valueL="+valueL);
 
                         String valueH_str = Integer.toHexString(valueH);
@@ -283,8 +279,8 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
                         }
                         String licheng_str = valueH_str+valueL_str;
                         Log.d(TAG,"licheng------------"+licheng_str);
-                        // This equals the big-endian 16-bit value also built in b. For example,
-                        // bytes 0x01,0x2C give "012c", which is 300.
+                        // The big-endian 16-bit value. For example, bytes 0x01,0x2C give "012c",
+                        // which is 300.
                         licheng = Integer.parseInt(licheng_str, 16);
                         // The unit is re-read for every frame, so a changed setting applies to the
                         // next speed shown.
@@ -668,11 +664,11 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
         map.put("timeLong",String.valueOf(time));
         map.put("topSpeed",String.valueOf(topSpeed));
         map.put("method", "save");
-        Log.d(TAG,"location--"+map.get("location").toString());
-        Log.d(TAG,"timeInterval--"+map.get("time").toString());
-        Log.d(TAG,"distance--"+map.get("distance").toString());
-        Log.d(TAG,"time--"+map.get("timeLong").toString());
-        Log.d(TAG,"topspeed--"+map.get("topSpeed").toString());
+        Log.d(TAG,"location--"+map.get("location"));
+        Log.d(TAG,"timeInterval--"+map.get("time"));
+        Log.d(TAG,"distance--"+map.get("distance"));
+        Log.d(TAG,"time--"+map.get("timeLong"));
+        Log.d(TAG,"topspeed--"+map.get("topSpeed"));
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -940,7 +936,6 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
         String altitude,longitude,latitude;
         StringBuilder sb = new StringBuilder();
         sb.append("[");
-        LatLng startLat = null;
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
                 obj = (JSONObject) jsonArray.get(i);
@@ -952,12 +947,8 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
                 if (i == jsonArray.length() - 1) {
                     // the last entry gets no trailing comma
                     sb.append("{\"altitude\":"+altitude+",\"longitude\":"+longitude+",\"latitude\":"+latitude+"}");
-                    LatLng endLatLng = new LatLng((Double.valueOf(obj.getString("latitude"))),(Double.valueOf(obj.getString("longitude"))));
                 }else {
                     sb.append("{\"altitude\":"+altitude+",\"longitude\":"+longitude+",\"latitude\":"+latitude+"},");
-                }
-                if (i == 0) {
-                    startLat=new LatLng((Double.valueOf(obj.getString("latitude"))),(Double.valueOf(obj.getString("longitude"))));
                 }
 
             } catch (JSONException e) {

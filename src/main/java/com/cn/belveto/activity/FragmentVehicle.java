@@ -401,7 +401,6 @@ public class FragmentVehicle extends Fragment implements View.OnTouchListener, V
 				final byte[] byte_data = intent.getByteArrayExtra("LFBluetootService.EXTRA_DATA");
 				String string_data = BytesUtils.BytesToString(byte_data);
 				Log.i(TAG+":", string_data);
-				String string = new String(byte_data);
 				if (byte_data.length != 6) {
 					return;
 				}
@@ -415,10 +414,6 @@ public class FragmentVehicle extends Fragment implements View.OnTouchListener, V
 				int command = 0xff & byte_data[1];
 				int valueH = 0xff & byte_data[2];
 				int valueL = 0xff & byte_data[3];
-				//提取licheng
-				byte[] to_bytes = new byte[]{byte_data[2],byte_data[3]};
-				int byte_licheng = ((0xff & to_bytes[0])<<8)|(0xff & to_bytes[1]);
-				
 				Log.d(TAG, "command="+command+"valueH="+valueH+"valueL="+valueL);
 				
 				String str_licheng = Integer.toHexString(valueH);
@@ -630,7 +625,6 @@ public class FragmentVehicle extends Fragment implements View.OnTouchListener, V
 	}
 
 	public void setSpeedValue(float f) {
-		ImageView mImage_sudu_zhizhen = (ImageView) rootView.findViewById(R.id.sudu_zhizhen);
 		indicatorAnimator = ObjectAnimator.ofFloat(mImage_sudu_zhizhen, "rotation", f);
 		indicatorAnimator.start();
 	}

@@ -226,7 +226,6 @@ public class LightActivity extends AppCompatActivity implements View.OnClickList
 				byte[] dataByte = intent.getByteArrayExtra("LFBluetootService.EXTRA_DATA");
 				String charaString = BytesUtils.BytesToString(dataByte);
 				Log.i("LightActivity:", charaString);
-				String scannedMac = new String(dataByte);
 
 				// Only 6-byte frames that start with 0xAA and end with 0xBB are parsed. Byte 1 is
 				// the command, and bytes 2 and 3 carry the value. Any other frame is only logged.
@@ -237,12 +236,6 @@ public class LightActivity extends AppCompatActivity implements View.OnClickList
 					int command = dataByte[1]&0xFF;
 					int valueH = dataByte[2]&0xFF;
 					int valueL = dataByte[3]&0xFF;
-					byte[] mile = new byte[2];
-					mile[0] = dataByte[2];
-					mile[1] = dataByte[3];
-
-					int tempMile = (mile[0]&0xFF)|(mile[1]&0xFF);
-
 					Log.d(TAG, "command="+command+"valueH="+valueH+"valueL="+valueL);
 					// The value is padded to two hex digits, so substring(0,1) and substring(1,2)
 					// below always find a character. For example, 0x05 becomes "05".

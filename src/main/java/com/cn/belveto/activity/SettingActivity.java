@@ -363,7 +363,6 @@ public class SettingActivity extends AppCompatActivity implements
                         .getByteArrayExtra("LFBluetootService.EXTRA_DATA");
                 String value = BytesUtils.BytesToString(array);
                 Log.i("SettingActivity:", value);
-                String va = new String(array);
                 // A frame is parsed only when it is exactly 6 bytes, starts with 0xaa and ends
                 // with 0xbb. Any other payload is logged and dropped.
                 if (array.length == 6 && ((array[0] & 0xFF) == 0xaa) && ((array[5] & 0xFF) == 0xbb)) {
@@ -1136,8 +1135,7 @@ public class SettingActivity extends AppCompatActivity implements
         }
         if (whichFunc == FUNC_SET_NAME) {
             final boolean f_name = whichFunc == FUNC_SET_NAME;
-            final EditText editValue;
-            editValue = new EditText(this);
+            final EditText editValue = new EditText(this);
             editValue.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -1183,8 +1181,6 @@ public class SettingActivity extends AppCompatActivity implements
                             dialog.dismiss();
                         }
                     }).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                        private String address;
-
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             String value = editValue.getText().toString().trim();
@@ -1218,10 +1214,8 @@ public class SettingActivity extends AppCompatActivity implements
         if (mCurrentDlg != null) {
             mCurrentDlg.dismiss();
         }
-        String title = null;
-        title = getString(R.string.blt_set_repassword);
-        final EditText editValue;
-        editValue = new EditText(this);
+        String title = getString(R.string.blt_set_repassword);
+        final EditText editValue = new EditText(this);
         editValue.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -1250,8 +1244,6 @@ public class SettingActivity extends AppCompatActivity implements
                         mHandler.sendEmptyMessage(4);
                     }
                 }).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    private String address;
-
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         value_psw = editValue.getText().toString().trim();

@@ -125,7 +125,6 @@ public class SystemInfoActivity extends AppCompatActivity implements View.OnClic
                         .getByteArrayExtra("LFBluetootService.EXTRA_DATA");
                 String data1 = BytesUtils.BytesToString(value);
                 Log.i(TAG + ":", data1);
-                String data = new String(value);
                 // 帧格式: AA 命令 数据H 数据L 校验 BB
                 if (value.length == 6) {
                     int sHead = value[0] & 0xff;

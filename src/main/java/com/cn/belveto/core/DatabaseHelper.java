@@ -61,7 +61,7 @@ public class DatabaseHelper extends DatabaseService {
             c = database.query(
                     LOCATION_TABLE_NAME,
                     new String[]{"itemId", "latitude", "longitude","creationTime"},
-                    whereStatement.toString(), null,
+                    whereStatement, null,
                     null, null,null, null);
 
             int numRows = c.getCount();

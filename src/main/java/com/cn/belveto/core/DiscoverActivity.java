@@ -106,9 +106,6 @@ public class DiscoverActivity extends Activity implements BluetoothEventListener
     };
 
 
-    public DiscoverActivity() {
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // On Android the first two frames belong to the stack-trace call itself, so index 2 names
@@ -621,7 +618,7 @@ public class DiscoverActivity extends Activity implements BluetoothEventListener
                 viewHolder = (ViewHolder) view.getTag();
             }
 
-            BluetoothDeviceWrapper deviceWrapper = (BluetoothDeviceWrapper) bluetoothCore.getDevices().get(i);
+            BluetoothDeviceWrapper deviceWrapper = bluetoothCore.getDevices().get(i);
             final String deviceName;
             // An alias, when set, wins over the advertised name. A null or empty result is shown
             // as unknown_device.

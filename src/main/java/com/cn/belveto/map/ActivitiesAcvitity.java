@@ -279,7 +279,6 @@ public class ActivitiesAcvitity extends AppCompatActivity implements View.OnClic
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             }
-            final String TAG = "ActivitiesAcvitity";
             Log.d(TAG, "申请权限！--onClick");
             return;
         }
@@ -287,8 +286,7 @@ public class ActivitiesAcvitity extends AppCompatActivity implements View.OnClic
        // setMyLocationEnabled needs location permission, which is confirmed above; without it the
        // Maps API throws SecurityException.
        if (mMap!= null) {
-           final String TAG1 = "ActivitiesAcvitity";
-           Log.d(TAG1, "有权限--onClick");
+           Log.d(TAG, "有权限--onClick");
            checkPermission();
             mMap.setMyLocationEnabled(true);
             mMap.getUiSettings().setMyLocationButtonEnabled(true);
@@ -305,7 +303,6 @@ public class ActivitiesAcvitity extends AppCompatActivity implements View.OnClic
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        ev.getAction();
         return super.onTouchEvent(ev);
     }
 

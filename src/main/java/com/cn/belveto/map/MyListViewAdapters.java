@@ -135,8 +135,6 @@ public class MyListViewAdapters extends BaseAdapter implements StickyListHeaders
         if (i >= 0) {
             final ActivitiesInfo.ActivitiesBean activitiesBean = mList.get(i);
             String distance_result = activitiesBean.getDistance();
-
-            activitiesBean.getTopSpeed();
             Log.i("MyListViewAdapters", "distance_result=" + distance_result + "----" + activitiesBean.getTime());
             // Compared case-sensitively against KM and Mile. Any other value leaves tv_distance
             // with the text of the row this view last showed.
