@@ -49,7 +49,7 @@ public class CheckInfoActivity extends AppCompatActivity implements View.OnClick
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         initView();
         initEvent();
-        bleService = LFBluetootService.getInstent();
+        bleService = LFBluetootService.getInstance();
 
         // 注册蓝牙广播
         IntentFilter filter = new IntentFilter();

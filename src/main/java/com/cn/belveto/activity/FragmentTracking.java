@@ -1108,7 +1108,7 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Cancelling disconnects and resets count_i and onceShow.
-                        bluetoothCore.disConnect_e();
+                        bluetoothCore.disConnectAndForget();
                         count_i = 0;
                         onceShow = false;
                         dialog.dismiss();
@@ -1123,7 +1123,7 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
                         if (value_psw.isEmpty()) {
                             onceShow = false;
                             Toast.makeText(getActivity(), R.string.empty_passwd, Toast.LENGTH_LONG).show();
-                            bluetoothCore.disConnect_e();
+                            bluetoothCore.disConnectAndForget();
                         } else {
                             bluetoothCore.sendData(BleDefinedUUID.Service.DeviceService, BleDefinedUUID.Characteristic.UUID_DATA, "CODE=" + value_psw);
                             Log.e("Sen","code sent");

@@ -127,7 +127,7 @@ public class FragmentVehicle extends Fragment implements View.OnTouchListener, V
 		initView();
 		initEvent();
 
-		bleService = LFBluetootService.getInstent();
+		bleService = LFBluetootService.getInstance();
 		
 		IntentFilter filter = new IntentFilter();
 
@@ -566,7 +566,7 @@ public class FragmentVehicle extends Fragment implements View.OnTouchListener, V
 	                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 	                    @Override
 	                    public void onClick(DialogInterface dialog, int which) {
-	                    	bluetoothCore.disConnect_e();
+	                    	bluetoothCore.disConnectAndForget();
 	                    	count_i = 0;
 	                    	onceShow = false;
 	                        dialog.dismiss();
@@ -581,7 +581,7 @@ public class FragmentVehicle extends Fragment implements View.OnTouchListener, V
 	                        	onceShow = false;
 	                            Toast.makeText(getActivity(), R.string.empty_passwd,
 	                                    Toast.LENGTH_LONG).show();
-	                            bluetoothCore.disConnect_e();
+	                            bluetoothCore.disConnectAndForget();
 	                        }else{
 	                        	bluetoothCore.sendData(
 	    	                			BleDefinedUUID.Service.DeviceService,

@@ -47,7 +47,7 @@ public class LauncherActivity extends AppCompatActivity {
 		preferences = MyApplication.preferences;
 		isLogin = preferences.getBoolean(Constants.PREFERENCES_ISLOGIN, false);
 		isFirstConnect = preferences.getBoolean(Constants.PREFERENCES_FIRST_CONNECT, false);
-		lfBluetootService = LFBluetootService.getInstent();
+		lfBluetootService = LFBluetootService.getInstance();
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		// 判断手机是否支持蓝牙
 		if (mBluetoothAdapter == null) {

@@ -66,7 +66,7 @@ public class LightActivity extends AppCompatActivity implements View.OnClickList
 		initView();
 		initEvent();
 
-		bleService = LFBluetootService.getInstent();
+		bleService = LFBluetootService.getInstance();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 		filter.addAction("LFBluetootService.ACTION_GATT_CONNECTED");

@@ -183,7 +183,7 @@ public class SettingActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
         MyApplication.addActivity(this);
-        bleService = LFBluetootService.getInstent();
+        bleService = LFBluetootService.getInstance();
 
         // Each action added here needs a matching branch in mReceiver; an action left out here
         // never reaches the receiver.

@@ -37,7 +37,7 @@ public class SystemInfoActivity extends AppCompatActivity implements View.OnClic
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         initView();
         initEvent();
-        bleService = LFBluetootService.getInstent();
+        bleService = LFBluetootService.getInstance();
         IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
         filter.addAction("LFBluetootService.ACTION_GATT_CONNECTED");

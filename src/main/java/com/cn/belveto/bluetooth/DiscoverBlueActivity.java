@@ -212,7 +212,7 @@ public class DiscoverBlueActivity extends Activity implements AdapterView.OnItem
 						Toast.LENGTH_SHORT).show();
 				finish();
 			} else {
-				bleService = LFBluetootService.getInstent();
+				bleService = LFBluetootService.getInstance();
 				passwordText = new EditText(this);
 
 				IntentFilter mBoundIntentFilter = new IntentFilter();
@@ -346,8 +346,8 @@ public class DiscoverBlueActivity extends Activity implements AdapterView.OnItem
 											"password can not be empty." + code,
 											Toast.LENGTH_LONG).show();
 								} else {
-									LFBluetootService.getInstent().password = code;
-									LFBluetootService.getInstent().sendString(
+									LFBluetootService.getInstance().password = code;
+									LFBluetootService.getInstance().sendString(
 											"CODE=" + code);
 									MyApplication.preferences.edit()
 											.putString("", code).commit();

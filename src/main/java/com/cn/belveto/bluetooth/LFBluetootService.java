@@ -52,7 +52,7 @@ public class LFBluetootService extends Service implements BluetoothEventListener
 	private final BleDevicesAdapter bleDevicesAdapter = new BleDevicesAdapter();
 
 	/** The running service, or null before it is created. */
-	public static LFBluetootService getInstent() {
+	public static LFBluetootService getInstance() {
 		return instance;
 	}
 
@@ -145,7 +145,7 @@ public class LFBluetootService extends Service implements BluetoothEventListener
 	public void disconnect(String address) {
 		String connected = getConnectedAddress();
 		if (address == null || connected == null || address.equals(connected)) {
-			BluetoothCore.getInstance().disConnect_e();
+			BluetoothCore.getInstance().disConnectAndForget();
 		}
 	}
 

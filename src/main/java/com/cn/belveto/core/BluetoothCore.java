@@ -136,7 +136,7 @@ public class BluetoothCore {
         savedDevices.add(device);
     }
 
-    public Set<String> getDevicesage() {
+    public Set<String> getSavedDevices() {
         return Collections.unmodifiableSet(savedDevices);
     }
 
@@ -316,7 +316,7 @@ public class BluetoothCore {
     }
 
     /** Drops the connection and forgets the current device (code refused or cancelled). */
-    public void disConnect_e() {
+    public void disConnectAndForget() {
         disConnect();
         current = null;
     }

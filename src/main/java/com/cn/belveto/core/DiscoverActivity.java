@@ -394,7 +394,7 @@ public class DiscoverActivity extends Activity implements BluetoothEventListener
                     finish();
                     preferencesEditor.putBoolean(Constants.PREFERENCES_FIRST_CONNECT, false).commit();
                 }
-                Log.d("xch", "device.toString()" + bluetoothCore.getDevicesage());
+                Log.d("xch", "device.toString()" + bluetoothCore.getSavedDevices());
                 // The first successful code for a device stores its address in the saved set and
                 // keeps the password just typed under the address key. Later connections to that
                 // device then send the code without prompting.
@@ -402,7 +402,7 @@ public class DiscoverActivity extends Activity implements BluetoothEventListener
                     Log.i("siteno", "" + siteno);
                     bluetoothCore.addDevice(device.getAddress());
                     Log.i("device.tostring", device.toString());
-                    siteno.addAll(bluetoothCore.getDevicesage());
+                    siteno.addAll(bluetoothCore.getSavedDevices());
                     preferencesEditor = preferences.edit();
                     preferencesEditor.putStringSet("device_saved", siteno);
                     preferencesEditor.putString(gatt.getDevice().getAddress(), value_psw);
@@ -690,7 +690,7 @@ public class DiscoverActivity extends Activity implements BluetoothEventListener
                         // Cancel drops the connection and resets the retry state, so the next
                         // connection prompts again.
                         public void onClick(DialogInterface dialog, int which) {
-                            bluetoothCore.disConnect_e();
+                            bluetoothCore.disConnectAndForget();
                             deviceListAdapter.notifyDataSetChanged();
                             count_i = 0;
                             onceShow = false;
@@ -708,7 +708,7 @@ public class DiscoverActivity extends Activity implements BluetoothEventListener
                                 onceShow = false;
                                 mHandler.sendEmptyMessage(1);
                                 Toast.makeText(getApplicationContext(), R.string.empty_passwd, Toast.LENGTH_LONG).show();
-                                bluetoothCore.disConnect_e();
+                                bluetoothCore.disConnectAndForget();
                                 deviceListAdapter.notifyDataSetChanged();
                             } else {
                                 mHandler.sendEmptyMessage(1);

@@ -93,7 +93,7 @@ public class RidesTest {
     public void trackingRecordsRidesAndUploadsThem() throws Exception {
         Activity main = Host.launch();
         Vehicle vehicle = new Vehicle("AA:BB:CC:DD:EE:05", "Ride five");
-        LFBluetootService.getInstent().connect(vehicle.device.getAddress());
+        LFBluetootService.getInstance().connect(vehicle.device.getAddress());
         vehicle.acceptConnection();
         main.findViewById(R.id.main_bottom_sport).performClick();
         Host.idle();
