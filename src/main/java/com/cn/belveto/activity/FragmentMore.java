@@ -230,10 +230,10 @@ public class FragmentMore extends Fragment implements View.OnClickListener {
 
             case R.id.more_touxiang:
                 //设置选中图片
-                int hasWriteContactsPermission = ContextCompat.checkSelfPermission(getActivity(),
+                int hasReadStoragePermission = ContextCompat.checkSelfPermission(getActivity(),
                         Manifest.permission.READ_EXTERNAL_STORAGE);
 
-                if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+                if (hasReadStoragePermission != PackageManager.PERMISSION_GRANTED) {
                     requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                             1);
                     Log.d(TAG, "申请权限！--onClick");

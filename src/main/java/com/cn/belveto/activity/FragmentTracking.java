@@ -143,7 +143,7 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
      * timeInterval is the ride start time in epoch seconds.
      */
     private long timeInterval,timeInterval_start,timeInterval_stop;
-    private Set<String> siteno;
+    private Set<String> savedDevices;
 
     /**
      * The default constructor binds this Handler to the thread that creates the fragment, the main
@@ -184,10 +184,7 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
     };
     private SharedPreferences preferences;
     private SharedPreferences.Editor preferencesEditor;
-    /**
-     * isResume is true while the ride is paused.
-     */
-    private boolean isResume = false,isCurrent;
+    private boolean isPaused = false,isCurrent;
     /**
      * totalDistance is in kilometres, in the same unit as num_ten.
      */
@@ -338,7 +335,7 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
                 distance = pointList.isEmpty() ? 100 : getDistance(pointList.get(pointList.size() - 1),lalng);
 
                 Log.d(TAG,"distance="+distance);
-                if(distance >= 100&&isStartLocation==true&&isResume==false){
+                if(distance >= 100&&isStartLocation==true&&isPaused==false){
                     mLocationObject = changeDataToJson(altitude,longitude,latitude);
                     mLocationArray.put(mLocationObject);
                     // getSpeed is in m/s, topSpeed in km/h like the speed frames.
@@ -536,10 +533,10 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
                 getActivity().startActivity(intent);
                 break;
             case R.id.sport_button_pause:
-                // isResume is true while paused, so this branch resumes. A cancelled
-                // java.util.Timer cannot be scheduled again, so a new Timer and task are created.
-                if (isResume) {
-                    isResume = false;
+                // A paused ride resumes. A cancelled java.util.Timer cannot be scheduled again,
+                // so a new Timer and task are created.
+                if (isPaused) {
+                    isPaused = false;
 
                     locationTime = new Timer();
                     locationTask = new TimerTask() {
@@ -558,7 +555,7 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
                     // Cancelling stops the ticks but keeps current_time and totalDistance, so
                     // resuming continues from the same totals.
                     locationTime.cancel();
-                    isResume = true;
+                    isPaused = true;
 
 
                 }
@@ -711,9 +708,9 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
      * again after granting it.
      */
     private void startRide(){
-        int hasCameraPermission = ContextCompat.checkSelfPermission(getActivity(),
+        int hasLocationPermission = ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
+        if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     1);
@@ -733,7 +730,7 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
             pointList.clear();
             topSpeed = 0;
             num_ten = 0;
-            isResume = false;
+            isPaused = false;
             mButton_pause.setText(getString(R.string.pause));
             mButton_pause.setBackground(getResources().getDrawable(R.mipmap.sport_pause));
             mButton_start.setVisibility(View.GONE);
@@ -765,9 +762,9 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
         mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-        int hasCameraPermission = ContextCompat.checkSelfPermission(getActivity(),
+        int hasLocationPermission = ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION);
-        if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
+        if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(
                     new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                     1);

@@ -98,7 +98,7 @@ public class FragmentVehicle extends Fragment implements View.OnTouchListener, V
 
 	private boolean alreadyShow;
 	private BluetoothCore bluetoothCore;
-	private Set<String> siteno;
+	private Set<String> savedDevices;
 	private LFBluetootService bleService;
 	private static final int SET_NOTIFICATION_TIME_INTERVAL = 100;
 	private Timer timer;
@@ -216,9 +216,9 @@ public class FragmentVehicle extends Fragment implements View.OnTouchListener, V
 		preferences = MyApplication.preferences;
 		preferencesEditor = preferences.edit();
 		
-		siteno = new HashSet<String>();
-		siteno.add("a");
-		siteno = preferences.getStringSet("device_saved",siteno);
+		savedDevices = new HashSet<String>();
+		savedDevices.add("a");
+		savedDevices = preferences.getStringSet("device_saved",savedDevices);
 	}
 
 

@@ -95,26 +95,26 @@ public class LauncherActivity extends AppCompatActivity {
 		}
 
 		ImageView image = (ImageView) findViewById(R.id.launcher_image);
-		AlphaAnimation a = new AlphaAnimation(0.1f, 1.0f);
-		a.setDuration(3000);
-		a.setAnimationListener(new Animation.AnimationListener() {
+		AlphaAnimation fadeIn = new AlphaAnimation(0.1f, 1.0f);
+		fadeIn.setDuration(3000);
+		fadeIn.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				// Routing happens only when the fade ends, 3000 ms after the image is first drawn.
 				startMainActivity();
 			}
 		});
-		image.setAnimation(a);
+		image.setAnimation(fadeIn);
 
 	}
 

@@ -44,7 +44,7 @@ public class LightActivity extends AppCompatActivity implements View.OnClickList
 	boolean isManual;
 	private String result;
 	private BluetoothCore bluetoothCore;
-	private Set<String> siteno;
+	private Set<String> savedDevices;
 	private boolean isCurrent;
 	private int zero;
 	private SharedPreferences preferences;

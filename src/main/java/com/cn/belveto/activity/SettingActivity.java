@@ -248,8 +248,8 @@ public class SettingActivity extends AppCompatActivity implements
             setAgeFive();
         } else if (age_select.equals(Constants.PREFERENCE_AGE_EIGHT)) {
             setAgeEight();
-        } else if (age_select.equals(Constants.PREFERENCE_AGE_FOURTH)) {
-            setAgeFourth();
+        } else if (age_select.equals(Constants.PREFERENCE_AGE_FOURTEEN)) {
+            setAgeFourteen();
 
         }
     }
@@ -511,9 +511,9 @@ public class SettingActivity extends AppCompatActivity implements
                                         .edit()
                                         .putString(
                                                 Constants.PREFERENCE_AGE_SELECT,
-                                                Constants.PREFERENCE_AGE_FOURTH)
+                                                Constants.PREFERENCE_AGE_FOURTEEN)
                                         .commit();
-                                setAgeFourth();
+                                setAgeFourteen();
                             }
                             break;
 
@@ -624,9 +624,9 @@ public class SettingActivity extends AppCompatActivity implements
                 preferences
                         .edit()
                         .putString(Constants.PREFERENCE_AGE_SELECT,
-                                Constants.PREFERENCE_AGE_FOURTH).commit();
+                                Constants.PREFERENCE_AGE_FOURTEEN).commit();
 
-                setAgeFourth();
+                setAgeFourteen();
 
                 break;
 
@@ -655,7 +655,7 @@ public class SettingActivity extends AppCompatActivity implements
     /**
      * Each of these three helpers leaves exactly one age button selected.
      */
-    private void setAgeFourth() {
+    private void setAgeFourteen() {
         mImage_age_5.setSelected(false);
         mImage_age_8.setSelected(false);
         mImage_age_14.setSelected(true);

@@ -24,7 +24,7 @@ public class DatabaseHelper extends DatabaseService {
     private final static String CreateLocationTableStatement = "create table if not exists LocationHistory  (itemId INTEGER PRIMARY KEY AUTOINCREMENT, latitude REAL,longitude REALT, creationTime DATETIME);";
 
 
-    public DatabaseHelper(Context mContext, String daPath) {
+    public DatabaseHelper(Context mContext, String dbPath) {
         // Schema version 1 with a single create statement. The database is opened here, so
         // database is ready as soon as the constructor returns.
         super(mContext, DB_NAME, 1, Arrays.asList(CreateLocationTableStatement));

@@ -73,7 +73,7 @@ public class DiscoverActivity extends Activity implements BluetoothEventListener
     private Animation operatingAnim;
     private boolean isCurrent;
     private boolean isConnect;
-    private Set<String> siteno;
+    private Set<String> savedDevices;
     private SharedPreferences.Editor preferencesEditor;
     private SharedPreferences preferences;
     private boolean isClick, sendRC, onceShow;
@@ -160,10 +160,10 @@ public class DiscoverActivity extends Activity implements BluetoothEventListener
         mScanTimerHandler = new Handler();
         mStartHandler = new Handler();
         preferences = MyApplication.preferences;
-        siteno = new HashSet<String>();
+        savedDevices = new HashSet<String>();
         // When nothing has been saved yet, the new empty set is used. A copy is kept, as the set
         // preferences return must not be changed.
-        siteno = new HashSet<String>(preferences.getStringSet("device_saved", siteno));
+        savedDevices = new HashSet<String>(preferences.getStringSet("device_saved", savedDevices));
         bluetoothCore.setBackground(BluetoothCore.BackgroundState.Back_Discover);
         preferencesEditor = preferences.edit();
         mListview.setAdapter(deviceListAdapter);
@@ -286,7 +286,7 @@ public class DiscoverActivity extends Activity implements BluetoothEventListener
                         // enabled. An unknown one gets the password dialog. readyToUse runs the
                         // same logic, and onceShow keeps the dialog from opening twice when both
                         // callbacks fire.
-                        if (siteno.contains(gatt.getDevice().getAddress())) {
+                        if (savedDevices.contains(gatt.getDevice().getAddress())) {
                             final String device_save = preferences.getString(gatt.getDevice().getAddress(), "");
                             mScanTimerHandler.postDelayed(new Runnable() {
                                 @Override
@@ -342,7 +342,7 @@ public class DiscoverActivity extends Activity implements BluetoothEventListener
                 if (bluetoothCore.getBluetoothState() == BluetoothCore.BluetoothState.Connected) {
                     bluetoothCore.setNotificationForCharacteristic(BleDefinedUUID.Service.DeviceService, BleDefinedUUID.Characteristic.UUID_CONFIG, true);
                     if (isCurrent) {
-                        if (siteno.contains(gatt.getDevice().getAddress())) {
+                        if (savedDevices.contains(gatt.getDevice().getAddress())) {
                             device_save = preferences.getString(gatt.getDevice().getAddress(), "");
                             Log.d("Discover","device_save" + gatt.getDevice().toString());
                             mScanTimerHandler.postDelayed(new Runnable() {
@@ -398,13 +398,13 @@ public class DiscoverActivity extends Activity implements BluetoothEventListener
                 // The first successful code for a device stores its address in the saved set and
                 // keeps the password just typed under the address key. Later connections to that
                 // device then send the code without prompting.
-                if (!siteno.contains(device.getAddress())) {
-                    Log.i("siteno", "" + siteno);
+                if (!savedDevices.contains(device.getAddress())) {
+                    Log.i("savedDevices", "" + savedDevices);
                     bluetoothCore.addDevice(device.getAddress());
                     Log.i("device.tostring", device.toString());
-                    siteno.addAll(bluetoothCore.getSavedDevices());
+                    savedDevices.addAll(bluetoothCore.getSavedDevices());
                     preferencesEditor = preferences.edit();
-                    preferencesEditor.putStringSet("device_saved", siteno);
+                    preferencesEditor.putStringSet("device_saved", savedDevices);
                     preferencesEditor.putString(gatt.getDevice().getAddress(), value_psw);
                     preferencesEditor.commit();
                 }

@@ -272,10 +272,10 @@ public class ActivitiesAcvitity extends AppCompatActivity implements View.OnClic
         mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
         //动态获取权限
-        int checkCallPhonePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        int hasLocationPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
         // Without fine location, asks for it (runtime requests exist only from API 23) and returns
         // without enabling the my-location layer.
-        if(checkCallPhonePermission != PackageManager.PERMISSION_GRANTED){
+        if(hasLocationPermission != PackageManager.PERMISSION_GRANTED){
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             }

@@ -86,7 +86,7 @@ public class Constants {
 
     public static String PREFERENCE_AGE_FIVE="age_5"; // 5岁
     public static String PREFERENCE_AGE_EIGHT="age_8"; // 8岁
-    public static String PREFERENCE_AGE_FOURTH="age_14"; //14岁
+    public static String PREFERENCE_AGE_FOURTEEN="age_14"; //14岁
     public static String PREFERENCE_AGE_SELECT="age_select";
 
 
