@@ -134,7 +134,7 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
      * current_time counts timer ticks in seconds and is reset when a ride finishes.
      */
     private int current_time = 0,count_i,licheng;
-    private String email,location,unit_danwwei;
+    private String email,location,unit_state;
     String url;
     private String token,value_psw;
     private Timer locationTime;
@@ -167,10 +167,10 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
                     // division never divides by zero. For example, 0.5 km after 1800 ticks gives
                     // 0.5 * 3600 / 1800 = 1.0 km/h.
                     avg_speed=totalDistance*3600/current_time;
-                    if(unit_danwwei.equals("Mile")) {
+                    if(unit_state.equals("Mile")) {
                         mText_distance.setText(String.format(Locale.CHINA,"%.2f",totalDistance * num) + " " + "Mile");
                         mText_avg_speed.setText(getString(R.string.avg_speed)+String.format(Locale.CHINA,"%.1f",avg_speed*num)+" "+"MPH");
-                    }else if(unit_danwwei.equals("KM")){
+                    }else if(unit_state.equals("KM")){
                         mText_distance.setText(String.format(Locale.CHINA,"%.2f",totalDistance * num) + " " + "KM");
                         mText_avg_speed.setText(getString(R.string.avg_speed)+String.format(Locale.CHINA,"%.1f",avg_speed*num)+" "+"KMH");
                     }
@@ -281,7 +281,7 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
                         licheng = Integer.parseInt(licheng_str, 16);
                         // The unit is re-read for every frame, so a changed setting applies to the
                         // next speed shown.
-                        unit_danwwei = preferences.getString("unit_state", "Mile");
+                        unit_state = preferences.getString("unit_state", "Mile");
                         switch (command){
                             case 0xf1:// speed in tenths
                                 // Speed frames are ignored until a ride has been started.
@@ -292,9 +292,9 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
                                     if(num_ten>topSpeed){
                                         topSpeed = num_ten;
                                     }
-                                    if(unit_danwwei.equals("Mile")) {
+                                    if(unit_state.equals("Mile")) {
                                         mText_speed.setText(getString(R.string.speed) + String.format(Locale.CHINA,"%.1f",num_ten * num) + " " + "MPH");
-                                    }else if(unit_danwwei.equals("KM")){
+                                    }else if(unit_state.equals("KM")){
                                         mText_speed.setText(getString(R.string.speed) + String.format(Locale.CHINA,"%.1f",num_ten * num) + " " + "KMH");
                                     }
                                 }
@@ -429,13 +429,13 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
         mButton_finish.setOnClickListener(this);
         mImage_music.setOnClickListener(this);
         mImage_top.setOnClickListener(this);
-        if(unit_danwwei.equals("Mile")) {
+        if(unit_state.equals("Mile")) {
             mText_speed.setText(getString(R.string.speed_0_0mph));
             mText_avg_speed.setText(getString(R.string.avg_speed_0_0mph));
             mText_distance.setText("0.0Mile");
             // Miles per kilometre.
             num = 0.6213712d;
-        }else if(unit_danwwei.equals("KM")){
+        }else if(unit_state.equals("KM")){
             mText_speed.setText(getString(R.string.speed_0_0kmh));
             mText_avg_speed.setText(getString(R.string.avg_speed_kmh));
             mText_distance.setText("0.0KM");
@@ -466,7 +466,7 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
             email = preferences.getString("name", "");
         }
 
-        unit_danwwei = preferences.getString("unit_state","Mile");
+        unit_state = preferences.getString("unit_state","Mile");
 
 
         mTimerHandler = new Handler();
@@ -484,10 +484,10 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
         super.onResume();
         // The unit may have changed elsewhere. Only num is updated here, and the labels follow on
         // the next tick or speed frame.
-        unit_danwwei = preferences.getString("unit_state","Mile");
-        if(unit_danwwei.equals("Mile")) {
+        unit_state = preferences.getString("unit_state","Mile");
+        if(unit_state.equals("Mile")) {
             num = 0.6213712d;
-        }else if(unit_danwwei.equals("KM")){
+        }else if(unit_state.equals("KM")){
             num = 1 ;
         }
         // The user may have signed in or out since this tab was made.
@@ -631,13 +631,13 @@ public class FragmentTracking extends Fragment implements View.OnClickListener,O
             mText_time.setText(ChangeToHour.changeTomin(current_time));
 
             avg_speed = 0;
-        unit_danwwei = preferences.getString("unit_state","Mile");
-        if(unit_danwwei.equals("Mile")) {
+        unit_state = preferences.getString("unit_state","Mile");
+        if(unit_state.equals("Mile")) {
             mText_speed.setText(getString(R.string.speed_0_0mph));
             mText_avg_speed.setText(getString(R.string.avg_speed_0_0mph));
             mText_distance.setText("0.0Mile");
             num = 0.6213712d;
-        }else if(unit_danwwei.equals("KM")){
+        }else if(unit_state.equals("KM")){
             mText_speed.setText(getString(R.string.speed_0_0kmh));
             mText_avg_speed.setText(getString(R.string.avg_speed_kmh));
             mText_distance.setText("0.0KM");

@@ -63,7 +63,7 @@ public class FragmentVehicle extends Fragment implements View.OnTouchListener, V
 
 	private ImageView mImage_dianliang;
 
-	private RadioGroup mRgoup;
+	private RadioGroup mRadio_group;
 
 	private ImageView mImage_you;
 	private ImageView mImage_zuo;
@@ -159,7 +159,7 @@ public class FragmentVehicle extends Fragment implements View.OnTouchListener, V
 		mainActivity = (MainActivity) getActivity();
 
 		mViewFlipper = (ViewFlipper) rootView.findViewById(R.id.viewFlipper);
-		mRgoup = (RadioGroup) mainActivity.findViewById(R.id.main_bottom_group);
+		mRadio_group = (RadioGroup) mainActivity.findViewById(R.id.main_bottom_group);
 
 		mImage_dianliang = (ImageView) rootView.findViewById(R.id.iv_dianliang);
 		mTextView_dianliang = (TextView) rootView

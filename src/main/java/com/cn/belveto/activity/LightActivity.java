@@ -30,12 +30,10 @@ import java.util.Set;
 /**
  * 灯光界面
  *
+ * Headlight screen. It sends hex command frames through the singleton service and mirrors the
+ * light mode the device reports in the auto and manual buttons.
  */
 public class LightActivity extends AppCompatActivity implements View.OnClickListener,View.OnTouchListener,SeekBar.OnSeekBarChangeListener {
-	/**
-	 * Headlight screen. It sends hex command frames through the singleton service and mirrors the
-	 * light mode the device reports in the auto and manual buttons.
-	 */
 	private static final String TAG = "LightActivity";
 	private LFBluetootService bleService;
 	private ImageView mImage_back, mImage_open_close;

@@ -32,7 +32,7 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
     private List<RadioButton> tabButtonList;//底部导航按钮集合
     private List<Fragment> fragmentList;
     private FragmentTransaction transaction;
-    private RadioGroup mRadig_group;
+    private RadioGroup mRadio_group;
     private LinearLayout rootview;
     private static int MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION = 123;
 
@@ -78,8 +78,8 @@ public class MainActivity extends AppCompatActivity implements RadioGroup.OnChec
         button_sport = (RadioButton) findViewById(R.id.main_bottom_sport);
         button_more = (RadioButton) findViewById(R.id.main_bottom_more);
 
-        mRadig_group = (RadioGroup) findViewById(R.id.main_bottom_group);
-        mRadig_group.setOnCheckedChangeListener(this);
+        mRadio_group = (RadioGroup) findViewById(R.id.main_bottom_group);
+        mRadio_group.setOnCheckedChangeListener(this);
         initializeFragments();
         Intent intent = getIntent();
         if (null != intent) {
